@@ -61,7 +61,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         downloadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
         downloadedIntent.putExtra("com.renrevia.gasentradangdutofflineterpopulerbonussuper.extra.FROM_URI", fromUri);
         downloadedIntent.putExtra("com.renrevia.gasentradangdutofflineterpopulerbonussuper.extra.TO_PATH", toPath);
-        broadcastManager.a(downloadedIntent);
+        broadcastManager.sendBroadcast(downloadedIntent);
     }
 
     public final void setCached(String from, boolean value) {
@@ -160,7 +160,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         downloadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
         downloadedIntent.putExtra("com.renrevia.gasentradangdutofflineterpopulerbonussuper.extra.FROM_URI", fromUri);
         downloadedIntent.putExtra("com.renrevia.gasentradangdutofflineterpopulerbonussuper.extra.TO_PATH", toPath);
-        broadcastManager.a(downloadedIntent);
+        broadcastManager.sendBroadcast(downloadedIntent);
     }
 
     /**
@@ -180,7 +180,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.setAction("com.renrevia.gasentradangdutofflineterpopulerbonussuper.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.renrevia.gasentradangdutofflineterpopulerbonussuper.extra.FILE", "");
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private Set<String> pendingDownloads;
@@ -264,7 +264,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra("com.renrevia.gasentradangdutofflineterpopulerbonussuper.extra.STATUS", status.name());
             intent.putExtra("com.renrevia.gasentradangdutofflineterpopulerbonussuper.extra.FILE", fromUri);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
             if (statusListener != null) {
                 statusListener.onStatusChanged(fromUri, status);
             }
@@ -387,7 +387,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     downloadingIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     downloadingIntent.putExtra("com.renrevia.gasentradangdutofflineterpopulerbonussuper.extra.FROM_URI", uri);
                     downloadingIntent.putExtra("com.renrevia.gasentradangdutofflineterpopulerbonussuper.extra.TO_PATH", path);
-                    broadcastManager.a(downloadingIntent);
+                    broadcastManager.sendBroadcast(downloadingIntent);
                 }
             }
             boolean update = false;
@@ -493,7 +493,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         errorIntent.setAction("com.renrevia.gasentradangdutofflineterpopulerbonussuper.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         errorIntent.putExtra("com.renrevia.gasentradangdutofflineterpopulerbonussuper.extra.FILE", message);
-                        broadcastManager.a(errorIntent);
+                        broadcastManager.sendBroadcast(errorIntent);
                     } else {
                         broadcastError();
                     }
@@ -596,7 +596,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     retIntent.setAction("com.renrevia.gasentradangdutofflineterpopulerbonussuper.AudioCache.broadcast.SAVED");
                     retIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     retIntent.putExtra("com.renrevia.gasentradangdutofflineterpopulerbonussuper.extra.FILENAME", currentName);
-                    broadcastManager.a(retIntent);
+                    broadcastManager.sendBroadcast(retIntent);
                     savingName = "";
                     // A load deferred while saving is started once the save has ended, whether it
                     // succeeded, was cancelled or failed.
@@ -803,7 +803,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.renrevia.gasentradangdutofflineterpopulerbonussuper.extra.FROM_URI", uri);
         intent.putExtra("com.renrevia.gasentradangdutofflineterpopulerbonussuper.extra.TO_PATH", path);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     // Notification management ------------------------------------------------
@@ -908,7 +908,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.renrevia.gasentradangdutofflineterpopulerbonussuper.extra.ERROR_MESSAGE", message);
         intent.putExtra("com.renrevia.gasentradangdutofflineterpopulerbonussuper.extra.FILE", uri);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
     /**
      * With no map present, callers get CacheItem.empty() rather than null.
@@ -995,14 +995,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         downloadedIntent.setAction("com.renrevia.gasentradangdutofflineterpopulerbonussuper.AudioCache.broadcast.LOADED");
         downloadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
         downloadedIntent.putExtra("com.renrevia.gasentradangdutofflineterpopulerbonussuper.extra.FILENAME", currentName);
-        broadcastManager.a(downloadedIntent);
+        broadcastManager.sendBroadcast(downloadedIntent);
     }
     final void broadcastCancelled(String currentName) {
         Intent intent = new Intent();
         intent.setAction("com.renrevia.gasentradangdutofflineterpopulerbonussuper.AudioCache.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.renrevia.gasentradangdutofflineterpopulerbonussuper.extra.FILENAME", currentName);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
 

@@ -181,7 +181,7 @@ public class Audioplayer_1616655569_6d786b74f0_PlaylistManager extends IntentSer
 		intent.setAction(PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(FILENAME, filename);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 
@@ -198,7 +198,7 @@ public class Audioplayer_1616655569_6d786b74f0_PlaylistManager extends IntentSer
 		if (playlistId != null) {
 			intent.putExtra(PLAYLIST_ID, playlistId);
 		}
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -294,7 +294,7 @@ public class Audioplayer_1616655569_6d786b74f0_PlaylistManager extends IntentSer
 				// The status tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
 				notLoadedintent.putExtra(STATUS_NOT_LOADED, status.name());
 				notLoadedintent.putExtra(FILENAME, filename);
-				broadcaster.a(notLoadedintent);
+				broadcaster.sendBroadcast(notLoadedintent);
 			} else {
 				if (playlist != null) {
 					final Intent loadedIntent = new Intent();
@@ -307,7 +307,7 @@ public class Audioplayer_1616655569_6d786b74f0_PlaylistManager extends IntentSer
 
 					loadedIntent.putExtra(FILENAME, filename);
 					loadedIntent.putExtra(PLAYLIST_ID, playlist.id);
-					broadcaster.a(loadedIntent);
+					broadcaster.sendBroadcast(loadedIntent);
 				}
 				return;
 			}
@@ -388,7 +388,7 @@ public class Audioplayer_1616655569_6d786b74f0_PlaylistManager extends IntentSer
 					currentPlaylist = playlist;
 
 					expandedIntent.putExtra(PLAYLIST_ID, playlist.id);
-					broadcaster.a(expandedIntent);
+					broadcaster.sendBroadcast(expandedIntent);
 				}
 
 				// Saving runs only after EXPANDED is stored and broadcast, and moves the status on

@@ -105,7 +105,7 @@ public class Audioplayer_1616655570_c9b068161c_PlaylistManager extends IntentSer
             localIntent.addCategory(Intent.CATEGORY_DEFAULT);
             localIntent.putExtra("com.renrevia.gasentradangdutofflineterpopulerbonussuper.PlaylistManager.extra.STATUS", status.name());
             localIntent.putExtra("com.renrevia.gasentradangdutofflineterpopulerbonussuper.PlaylistManager.extra.FILENAME", filename);
-            localBroadcastManager.a(localIntent);
+            localBroadcastManager.sendBroadcast(localIntent);
           } else {
             broadcastLoaded(filename, playlist);
           }
@@ -375,7 +375,7 @@ public class Audioplayer_1616655570_c9b068161c_PlaylistManager extends IntentSer
       loadedPlaylist = playlist;
       localIntent.putExtra("com.renrevia.gasentradangdutofflineterpopulerbonussuper.PlaylistManager.extra.FILENAME", filename);
       localIntent.putExtra("com.renrevia.gasentradangdutofflineterpopulerbonussuper.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-      localBroadcastManager.a(localIntent);
+      localBroadcastManager.sendBroadcast(localIntent);
     }
   }
 
@@ -388,7 +388,7 @@ public class Audioplayer_1616655570_c9b068161c_PlaylistManager extends IntentSer
       loadedPlaylist = playlist;
       localIntent.putExtra("com.renrevia.gasentradangdutofflineterpopulerbonussuper.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
       // Broadcasts the Intent to receivers in this app.
-      localBroadcastManager.a(localIntent);
+      localBroadcastManager.sendBroadcast(localIntent);
     }
   }
 
@@ -398,7 +398,7 @@ public class Audioplayer_1616655570_c9b068161c_PlaylistManager extends IntentSer
     localIntent.setAction("com.renrevia.gasentradangdutofflineterpopulerbonussuper.Audioplayer_1616655570_c9b068161c.PlaylistManager.broadcast.PLAYLIST_SAVED");
     localIntent.addCategory(Intent.CATEGORY_DEFAULT);
     localIntent.putExtra("com.renrevia.gasentradangdutofflineterpopulerbonussuper.PlaylistManager.extra.FILENAME", filename);
-    localBroadcastManager.a(localIntent);
+    localBroadcastManager.sendBroadcast(localIntent);
   }
 
   // Broadcast information about the error on loading/expanding/saving playlist
@@ -416,7 +416,7 @@ public class Audioplayer_1616655570_c9b068161c_PlaylistManager extends IntentSer
       localIntent.putExtra("com.renrevia.gasentradangdutofflineterpopulerbonussuper.PlaylistManager.extra.PLAYLIST_ID", playlistId);
     }
     // Broadcasts the Intent to receivers in this app.
-    localBroadcastManager.a(localIntent);
+    localBroadcastManager.sendBroadcast(localIntent);
   }
 
   @Override
