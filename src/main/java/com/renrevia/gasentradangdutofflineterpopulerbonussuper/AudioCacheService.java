@@ -77,13 +77,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             return true;
         }
 
-        // The foreground notification is posted, and the count raised, before any of the checks
-        // below. A request that returns early past this point has still added one to
-        // foregroundCount.
-        startForegroundNotification(progressNotification()
-                .setContentText("")
-                .build());
-
         if (cacheMap == null) {
             return false;
         }
@@ -136,6 +129,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         ArrayList<String> unacceptable = new ArrayList<>();
         unacceptable.add("text/html");
         intent.putStringArrayListExtra("com.renrevia.gasentradangdutofflineterpopulerbonussuper.extra.UNACCEPTABLE_MIME_TYPES", unacceptable);
+        // The foreground notification is posted, and the count raised, only for a download that
+        // starts, so each raise is matched by the finishDownload of its result.
+        startForegroundNotification(progressNotification()
+                .setContentText("")
+                .build());
         startService(intent);
 
         // Marked pending only after the downloader has been started. The receivers use this set to

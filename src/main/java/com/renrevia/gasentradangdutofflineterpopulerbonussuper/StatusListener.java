@@ -1,0 +1,7 @@
+package com.renrevia.gasentradangdutofflineterpopulerbonussuper;
+
+import com.renrevia.gasentradangdutofflineterpopulerbonussuper.CacheItem.CacheStatus;
+
+public interface StatusListener {
+    void onStatusChanged(String uri, CacheStatus status);
+}
