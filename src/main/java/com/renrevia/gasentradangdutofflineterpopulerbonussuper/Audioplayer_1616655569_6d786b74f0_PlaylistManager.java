@@ -83,18 +83,18 @@ public class Audioplayer_1616655569_6d786b74f0_PlaylistManager extends IntentSer
 		try {
 			// Time is taken before the read, so the read's duration doesn't add to the age.
 			final long currentTimeMillis = System.currentTimeMillis();
-			loadTask.read(this, filename);
+			loadTask.open(this, filename);
 			// Returns without calling setStatus, so the stored status stays as the caller left it.
-			if (loadTask.isCancelled() || loadTask.hasFailed()) {
+			if (loadTask.isCancelled() || loadTask.isFailed()) {
 				return playlist;
 			}
 
 			// If the playlist was created longer ago than the maximum age, then don't load it.
-			final long ageMilliseconds = currentTimeMillis - loadTask.createdTimeMillis;
+			final long ageMilliseconds = currentTimeMillis - loadTask.timestamp;
 			if (maxAgeMilliseconds > 0 && (ageMilliseconds < 0 || ageMilliseconds > maxAgeMilliseconds)) {
 				newStatus = PlaylistStatus.STALE;
 			} else {
-				playlist = loadTask.toPlaylist(this);
+				playlist = loadTask.read(this);
 				// The status is stored before AudioService is notified, so a readStatus call from
 				// there already sees FRESH.
 				setStatus(PlaylistStatus.FRESH);
@@ -153,7 +153,7 @@ public class Audioplayer_1616655569_6d786b74f0_PlaylistManager extends IntentSer
 			return;
 		}
 		try {
-			loadTask.write(this, filename);
+			loadTask.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			broadcastSaved(filename);
 		} catch (IOException e) {
@@ -248,7 +248,7 @@ public class Audioplayer_1616655569_6d786b74f0_PlaylistManager extends IntentSer
 	public void onDestroy() {
 		// Only cancel loading if not saving.
 		if (status != PlaylistStatus.SAVING && loadTask != null && (loadTask.isPending() || loadTask.isRunning())) {
-			loadTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+			loadTask.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 		if (expandTask != null && (expandTask.isPending() || expandTask.isRunning())) {
 			expandTask.cancel();
@@ -355,12 +355,12 @@ public class Audioplayer_1616655569_6d786b74f0_PlaylistManager extends IntentSer
 						// Populate input playlist to be expanded onto.
 						final Playlist.PlaylistExpander expander = expandTask;
 						expander.description = sourcePlaylist.description;
-						expander.creator = sourcePlaylist.creator;
+						expander.artist = sourcePlaylist.artist;
 						expander.category = sourcePlaylist.category;
 						expander.artwork = sourcePlaylist.artwork;
 
 						// Expand playlist
-						playlist = expander.expand(files, titles, descriptions, trackTypeString).toPlaylist();
+						playlist = expander.expand(files, titles, descriptions, trackTypeString).build();
 					}
 				}
 			}
@@ -412,7 +412,7 @@ public class Audioplayer_1616655569_6d786b74f0_PlaylistManager extends IntentSer
 			// Volatile, so the worker thread sees it at its next check.
 			cancelled = true;
 			if (loadTask != null) {
-				loadTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+				loadTask.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 			if (expandTask != null) {
 				expandTask.cancel();

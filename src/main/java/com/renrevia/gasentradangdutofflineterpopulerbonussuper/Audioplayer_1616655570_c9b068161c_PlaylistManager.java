@@ -62,7 +62,7 @@ public class Audioplayer_1616655570_c9b068161c_PlaylistManager extends IntentSer
       if ("com.renrevia.gasentradangdutofflineterpopulerbonussuper.Audioplayer_1616655570_c9b068161c.PlaylistManager.action.CANCEL".equals(action)) {
         cancelled = true;
         if (null != loader) {
-          loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+          loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
         if (null != expander) {
           expander.cancel();
@@ -156,9 +156,9 @@ public class Audioplayer_1616655570_c9b068161c_PlaylistManager extends IntentSer
                 Playlist.PlaylistExpander playlistExpander = expander;
                 playlistExpander.description = loaded.description;
                 playlistExpander.category = loaded.category;
-                playlistExpander.author = loaded.author;
-                playlistExpander.image = loaded.image;
-                playlist = playlistExpander.addTracks(filenames, titles, descs, types).build();
+                playlistExpander.artist = loaded.artist;
+                playlistExpander.artwork = loaded.artwork;
+                playlist = playlistExpander.expand(filenames, titles, descs, types).build();
               }
             }
           }
@@ -173,7 +173,7 @@ public class Audioplayer_1616655570_c9b068161c_PlaylistManager extends IntentSer
           } else {
             // Make AudioService aware of the expanded playlist
             setStatus(PlaylistStatus.EXPANDED);
-            AudioService.playlistExpanded(loaded);
+            AudioService.onPlaylistExpanded(loaded);
             // Also replaces loadedPlaylist with the expanded playlist before any save.
             broadcastExpanded(playlist);
             if (save) {
@@ -226,9 +226,9 @@ public class Audioplayer_1616655570_c9b068161c_PlaylistManager extends IntentSer
         // Taken before loading so the age is measured from the start of the request.
         long now = System.currentTimeMillis();
         // Load locally stored playlist file
-        loader.load(this, filename);
-        if (!loader.isCancelled() && !loader.hasFailed()) {
-          long age = now - loader.lastModified;
+        loader.open(this, filename);
+        if (!loader.isCancelled() && !loader.isFailed()) {
+          long age = now - loader.timestamp;
           // A negative age means the file is dated in the future and counts as stale. Example:
           // maxAge 86400000 and a file written 25 hours earlier gives age 90000000, so STALE.
           if ((maxAge > 0) && (age < 0 || age > maxAge)) {
@@ -236,10 +236,10 @@ public class Audioplayer_1616655570_c9b068161c_PlaylistManager extends IntentSer
             playlist = null;
           } else {
             // read the playlist
-            playlist = loader.readPlaylist(this);
+            playlist = loader.read(this);
             setStatus(PlaylistStatus.FRESH);
             // Inform audio service that a new playlist is available
-            AudioService.playlistLoaded(playlist);
+            AudioService.onPlaylistLoaded(playlist);
           }
         }
       } catch(FileNotFoundException e) {
@@ -424,7 +424,7 @@ public class Audioplayer_1616655570_c9b068161c_PlaylistManager extends IntentSer
     // Cancel a running loader unless a save is in progress,
     // and cancel a running expander.
     if (status != PlaylistStatus.SAVING && null != loader && (loader.isPending() || loader.isRunning())) {
-      loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+      loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
     }
     if (null != expander && (expander.isPending() || expander.isRunning())) {
       expander.cancel();
