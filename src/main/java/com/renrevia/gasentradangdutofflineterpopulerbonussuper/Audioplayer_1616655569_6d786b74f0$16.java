@@ -11,7 +11,7 @@ implements TrackLoader.TrackLoadListener {
     }
 
     @Override
-    public final void onTrackData(TrackResult trackResult) {
+    public final void onTrackLoaded(TrackResult trackResult) {
         Audioplayer_1616655569_6d786b74f0.access$3300(this.activity, this.item, trackResult);
     }
 

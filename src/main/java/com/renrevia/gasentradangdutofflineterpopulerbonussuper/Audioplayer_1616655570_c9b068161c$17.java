@@ -14,7 +14,7 @@ final class Audioplayer_1616655570_c9b068161c$17 implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackInfo) {
+    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
         // Dialog 3 is closed before dialog 2 is shown.
         this$0.removeDialog(3);
         Audioplayer_1616655570_c9b068161c.access$5300(this$0);

@@ -1,0 +1,5 @@
+package com.renrevia.gasentradangdutofflineterpopulerbonussuper;
+
+public interface TrackInfoListener {
+    void onTrackInfoLoaded(TrackInfo trackInfo);
+}
