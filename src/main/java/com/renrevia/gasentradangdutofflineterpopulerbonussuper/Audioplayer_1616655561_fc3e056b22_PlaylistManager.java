@@ -291,7 +291,7 @@ public class Audioplayer_1616655561_fc3e056b22_PlaylistManager extends IntentSer
             else
             {               
                setStatus(PlaylistStatus.EXPANDED);  
-               AudioService.onPlaylistExpanded(playlist);
+               AudioService.onPlaylistExpanded(expandedPlaylist);
                               
                if (expandedPlaylist != null)
                {

@@ -375,8 +375,8 @@ public class Audioplayer_1616655569_6d786b74f0_PlaylistManager extends IntentSer
 			} else {
 				setStatus(PlaylistStatus.EXPANDED);
 
-				// AudioService gets the source playlist, not the expanded result.
-				AudioService.onPlaylistExpanded(sourcePlaylist);
+				// AudioService gets the expanded result, which holds the tracks it plays through.
+				AudioService.onPlaylistExpanded(playlist);
 
 				if (playlist != null) {
 

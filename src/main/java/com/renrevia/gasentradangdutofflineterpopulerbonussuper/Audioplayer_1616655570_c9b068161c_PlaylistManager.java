@@ -173,7 +173,7 @@ public class Audioplayer_1616655570_c9b068161c_PlaylistManager extends IntentSer
           } else {
             // Make AudioService aware of the expanded playlist
             setStatus(PlaylistStatus.EXPANDED);
-            AudioService.onPlaylistExpanded(loaded);
+            AudioService.onPlaylistExpanded(playlist);
             // Also replaces loadedPlaylist with the expanded playlist before any save.
             broadcastExpanded(playlist);
             if (save) {

@@ -3,6 +3,7 @@ package com.renrevia.gasentradangdutofflineterpopulerbonussuper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -29,6 +30,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -129,19 +131,30 @@ public class PlayerTest {
         assertNull(host.broadcast(managerPrefix + "broadcast.PLAYLIST_EXPANDED"));
     }
 
+    private ShadowMediaPlayer playing() {
+        MediaPlayer mediaPlayer = ReflectionHelpers.getField(host.service(AudioService.class), "player");
+        return shadowOf(mediaPlayer);
+    }
+
     @Test
-    public void aTapMakesAudioServicePlayTheTrack() {
+    public void aTapPlaysTheTrackAndAudioServiceGoesOnToTheNext() {
         PlayerActivity activity = start().get();
         DataSource trackTwo = DataSource.toDataSource(activity, rawUri(R.raw.track_two));
+        DataSource trackThree = DataSource.toDataSource(activity, rawUri(R.raw.track_three));
         ShadowMediaPlayer.addMediaInfo(trackTwo, new ShadowMediaPlayer.MediaInfo(1000, 0));
+        ShadowMediaPlayer.addMediaInfo(trackThree, new ShadowMediaPlayer.MediaInfo(1000, 0));
 
         list(activity).getChildAt(1).performClick();
         host.run();
+        assertEquals(trackTwo, playing().getDataSource());
+        assertEquals(ShadowMediaPlayer.State.STARTED, playing().getState());
 
-        MediaPlayer mediaPlayer = ReflectionHelpers.getField(host.service(AudioService.class), "player");
-        ShadowMediaPlayer shadow = shadowOf(mediaPlayer);
-        assertEquals(trackTwo, shadow.getDataSource());
-        assertEquals(ShadowMediaPlayer.State.STARTED, shadow.getState());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+        assertEquals(trackThree, playing().getDataSource());
+        assertEquals(ShadowMediaPlayer.State.STARTED, playing().getState());
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+        assertTrue(shadowOf(host.service(AudioService.class)).isStoppedBySelf());
     }
 
     @Test

@@ -13,6 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -147,6 +148,8 @@ public class PlaylistManagerTest {
         manager.setCurrent.accept(new Playlist("shipped", "Shipped"));
         host.deliver(expandIntent("shipped.json"), true);
         assertEquals(Arrays.asList("broadcast.PLAYLIST_EXPANDED", "broadcast.PLAYLIST_SAVED"), results());
+        // AudioService plays through the expanded tracks
+        assertEquals(3, ((Playlist) ReflectionHelpers.getStaticField(AudioService.class, "playlist")).tracks.size());
 
         manager.setCurrent.accept(null);
         host.deliver(manager.loadIntent.apply(host.app, "shipped.json"), true);
