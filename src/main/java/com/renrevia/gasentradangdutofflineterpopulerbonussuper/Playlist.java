@@ -106,11 +106,11 @@ public class Playlist {
                 playlist = loaded;
                 state = LoadState.DONE;
             } catch (JSONException e) {
-                state = LoadState.FAILED;
                 throw new IOException(e);
-            } catch (IOException e) {
-                state = LoadState.FAILED;
-                throw e;
+            } finally {
+                if (state == LoadState.RUNNING) {
+                    state = LoadState.FAILED;
+                }
             }
         }
 
@@ -142,11 +142,11 @@ public class Playlist {
                 out.write(json.toString().getBytes(StandardCharsets.UTF_8));
                 state = LoadState.DONE;
             } catch (JSONException e) {
-                state = LoadState.FAILED;
                 throw new IOException(e);
-            } catch (IOException e) {
-                state = LoadState.FAILED;
-                throw e;
+            } finally {
+                if (state == LoadState.RUNNING) {
+                    state = LoadState.FAILED;
+                }
             }
         }
     }
