@@ -136,14 +136,22 @@ public class AudioCacheMap {
     }
 
     /**
-     * A path in {@link #getDirectory()} that keeps the URI's file name.
+     * A path in {@link #getDirectory()} that no existing file holds, keeping the URI's file name
+     * where it is free and else putting a number before its extension. The file is not created.
      */
     public final String createTempPath(String uri) {
         String name = Uri.parse(uri).getLastPathSegment();
         if (name == null || name.length() == 0) {
             name = Integer.toHexString(uri.hashCode());
         }
-        return new File(getDirectory(), name).getAbsolutePath();
+        int dot = name.lastIndexOf('.');
+        String base = dot > 0 ? name.substring(0, dot) : name;
+        String extension = dot > 0 ? name.substring(dot) : "";
+        File file = new File(getDirectory(), name);
+        for (int i = 1; file.exists(); i++) {
+            file = new File(getDirectory(), base + "-" + i + extension);
+        }
+        return file.getAbsolutePath();
     }
 
     /**

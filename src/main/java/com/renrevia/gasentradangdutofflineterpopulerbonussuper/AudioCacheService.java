@@ -270,8 +270,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     };
     private AudioCacheMap cacheMap = new AudioCacheMap(DEFAULT_CAPACITY, deleteListener);
     /**
-     * With no map registered under the name, a fresh empty map is installed and registered, and
-     * the loader is started to fill it from the file. With a registered map, its listeners are
+     * With no map registered under the name, a fresh map is installed and registered, holding the
+     * current entries if merge is set, and the loader is started to fill it from the file. With a registered map, its listeners are
      * rewired to this service and, if merge is set, the current entries are folded into it before
      * it becomes current.
      */
@@ -279,8 +279,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         // switch maps, loading the named cache when no map is registered for it
         AudioCacheMap map = cacheFor(currentName);
         if (map == null) {
+            AudioCacheMap collected = cacheMap;
             // Uses the same capacity as DEFAULT_CAPACITY.
             cacheMap = new AudioCacheMap(1024, deleteListener);
+            if (merge && collected != null) {
+                cacheMap.mergeFrom(collected);
+            }
             cacheMap.statusListener = mapStatusListener;
             registerMap(currentName, cacheMap);
             startLoader(currentName);

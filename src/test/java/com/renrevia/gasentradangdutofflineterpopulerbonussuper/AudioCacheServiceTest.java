@@ -19,6 +19,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheServiceTest {
@@ -68,6 +70,16 @@ public class AudioCacheServiceTest {
         assertEquals(CacheStatus.DOWNLOADED, service.getItem(url).status);
         assertTrue(savedCache("cache.json").hasFile(url));
         assertTrue(shadowOf(service).isForegroundStopped());
+    }
+
+    @Test
+    public void tracksWithTheSameFileNameAreCachedInFilesOfTheirOwn() throws Exception {
+        String one = download("/album-one/01.mp3");
+        String two = download("/album-two/01.mp3");
+
+        assertEquals("01.mp3", service.getFileName(one));
+        assertEquals("/album-one/01.mp3", new String(Files.readAllBytes(Paths.get(service.getPath(one)))));
+        assertEquals("/album-two/01.mp3", new String(Files.readAllBytes(Paths.get(service.getPath(two)))));
     }
 
     @Test
@@ -152,6 +164,19 @@ public class AudioCacheServiceTest {
         service = host.service(AudioCacheService.class);
         service.setCurrentCache("cache.json");
         host.run();
+        assertTrue(service.isCached(url));
+    }
+
+    @Test
+    public void aTrackDownloadedBeforeTheFirstCacheFileStaysCached() {
+        host.destroy(AudioCacheService.class);
+        host = new ServiceHost();
+        service = host.service(AudioCacheService.class);
+        String url = download("/track.mp3");
+
+        service.setCurrentCache("first.json");
+        host.run();
+
         assertTrue(service.isCached(url));
     }
 

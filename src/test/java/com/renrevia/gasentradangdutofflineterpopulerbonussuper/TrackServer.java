@@ -10,8 +10,8 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 /**
- * An HTTP server on 127.0.0.1 for the download tests: /track.mp3 and /other.mp3 (audio), /page.html
- * (text/html), /missing.mp3 (404) and /slow.mp3, which sends its first 2.5 MiB, then waits for
+ * An HTTP server on 127.0.0.1 for the download tests: /track.mp3 and /other.mp3 (audio), paths
+ * under /album (audio whose bytes are the path), /page.html (text/html), /missing.mp3 (404) and /slow.mp3, which sends its first 2.5 MiB, then waits for
  * {@link #release} before sending 2.5 MiB more.
  */
 final class TrackServer implements AutoCloseable {
@@ -41,7 +41,8 @@ final class TrackServer implements AutoCloseable {
                     out.write(half);
                 } else {
                     exchange.getResponseHeaders().set("Content-Type", path.endsWith(".html") ? "text/html" : "audio/mpeg");
-                    byte[] body = path.endsWith(".html") ? "<html></html>".getBytes() : TRACK;
+                    byte[] body = path.endsWith(".html") ? "<html></html>".getBytes()
+                            : path.startsWith("/album") ? path.getBytes() : TRACK;
                     exchange.sendResponseHeaders(200, body.length);
                     out.write(body);
                 }
