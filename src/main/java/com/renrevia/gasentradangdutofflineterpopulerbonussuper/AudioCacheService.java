@@ -270,32 +270,25 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     };
     private AudioCacheMap cacheMap = new AudioCacheMap(DEFAULT_CAPACITY, deleteListener);
     /**
-     * With no map registered under the name, a fresh map is installed and registered, holding the
-     * current entries if merge is set, and the loader is started to fill it from the file. With a registered map, its listeners are
-     * rewired to this service and, if merge is set, the current entries are folded into it before
-     * it becomes current.
+     * With no map registered under the name, a fresh empty map is registered, and the loader is
+     * started to fill it from the file. The map's listeners are rewired to this service and, if
+     * merge is set, the current entries are folded into it before it becomes current.
      */
     private void switchCache(String currentName, boolean merge) {
         // switch maps, loading the named cache when no map is registered for it
         AudioCacheMap map = cacheFor(currentName);
         if (map == null) {
-            AudioCacheMap collected = cacheMap;
             // Uses the same capacity as DEFAULT_CAPACITY.
-            cacheMap = new AudioCacheMap(1024, deleteListener);
-            if (merge && collected != null) {
-                cacheMap.mergeFrom(collected);
-            }
-            cacheMap.statusListener = mapStatusListener;
-            registerMap(currentName, cacheMap);
+            map = new AudioCacheMap(1024, deleteListener);
+            registerMap(currentName, map);
             startLoader(currentName);
-        } else {
-            map.fileDeleteListener = deleteListener;
-            map.statusListener = mapStatusListener;
-            if (merge && cacheMap != null && map != cacheMap) {
-                map.mergeFrom(cacheMap);
-            }
-            cacheMap = map;
         }
+        map.fileDeleteListener = deleteListener;
+        map.statusListener = mapStatusListener;
+        if (merge && cacheMap != null && map != cacheMap) {
+            map.mergeFrom(cacheMap);
+        }
+        cacheMap = map;
 
         this.currentName = currentName;
     }
