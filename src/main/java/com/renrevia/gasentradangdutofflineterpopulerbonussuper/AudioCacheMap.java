@@ -136,10 +136,11 @@ public class AudioCacheMap {
     }
 
     /**
-     * A path in {@link #getDirectory()} that no existing file holds, keeping the URI's file name
-     * where it is free and else putting a number before its extension. The file is not created.
+     * A path in {@link #getDirectory()} that neither an existing file nor another URI's entry
+     * holds, keeping the URI's file name where it is free and else putting a number before its
+     * extension. The file is not created.
      */
-    public final String createTempPath(String uri) {
+    public final synchronized String createTempPath(String uri) {
         String name = Uri.parse(uri).getLastPathSegment();
         if (name == null || name.length() == 0) {
             name = Integer.toHexString(uri.hashCode());
@@ -148,10 +149,19 @@ public class AudioCacheMap {
         String base = dot > 0 ? name.substring(0, dot) : name;
         String extension = dot > 0 ? name.substring(dot) : "";
         File file = new File(getDirectory(), name);
-        for (int i = 1; file.exists(); i++) {
+        for (int i = 1; file.exists() || isHeldByOther(uri, file.getAbsolutePath()); i++) {
             file = new File(getDirectory(), base + "-" + i + extension);
         }
         return file.getAbsolutePath();
+    }
+
+    private boolean isHeldByOther(String uri, String path) {
+        for (CacheItem item : items.values()) {
+            if (item.path.equals(path) && !item.uri.equals(uri)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /**

@@ -74,8 +74,11 @@ public class AudioCacheServiceTest {
 
     @Test
     public void tracksWithTheSameFileNameAreCachedInFilesOfTheirOwn() throws Exception {
-        String one = download("/album-one/01.mp3");
-        String two = download("/album-two/01.mp3");
+        String one = server.url("/album-one/01.mp3");
+        String two = server.url("/album-two/01.mp3");
+        assertTrue(service.requestDownload(one));
+        assertTrue(service.requestDownload(two));
+        host.run();
 
         assertEquals("01.mp3", service.getFileName(one));
         assertEquals("/album-one/01.mp3", new String(Files.readAllBytes(Paths.get(service.getPath(one)))));
