@@ -48,30 +48,9 @@ public class Audioplayer_1616655569_6d786b74f0 extends PlayerActivity {
     }
 
     /**
-     * Hands the loaded track to AudioService.
-     */
-    static void access$3300(Audioplayer_1616655569_6d786b74f0 activity, AudioItem item, TrackResult result) {
-        activity.play(item, result);
-    }
-
-    /**
      * Shows the track's title as the activity's title.
      */
     static void access$5100(Audioplayer_1616655569_6d786b74f0 activity) {
         activity.setTitle(activity.trackTitle);
-    }
-
-    /**
-     * Ends the info request.
-     */
-    static void access$5300(Audioplayer_1616655569_6d786b74f0 activity) {
-        activity.infoRequest = null;
-    }
-
-    /**
-     * Drops the info dialog built before, so that showDialog(2) builds it from the new fields.
-     */
-    static void access$5500(Audioplayer_1616655569_6d786b74f0 activity) {
-        activity.removeDialog(2);
     }
 }
