@@ -677,6 +677,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         lastModified = System.currentTimeMillis();
                         broadcastLoaded(currentName);
                         loadingName = "";
+                    } else if (currentName.equals(loadingName)) {
+                        // A cache that is not the active one stays registered for a later switch;
+                        // its load has ended all the same.
+                        loadingName = "";
                     }
                 }
             } else if ("com.renrevia.gasentradangdutofflineterpopulerbonussuper.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
@@ -850,7 +854,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         startService(intent);
     }
     /**
-     * Returns false while offline, for an empty URI, or when the map has no file for it. Otherwise
+     * Returns false for an empty URI, or when the map has no file for it. Otherwise
      * returns true right away. The actual result of an existing file's deletion comes later as a
      * DELETED or ERROR broadcast.
      */
@@ -859,7 +863,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             return false;
         }
 
-        if (uri == null || uri.length() <= 0 || !NetworkUtils.isOnline()) {
+        if (uri == null || uri.length() <= 0) {
             return false;
         }
 

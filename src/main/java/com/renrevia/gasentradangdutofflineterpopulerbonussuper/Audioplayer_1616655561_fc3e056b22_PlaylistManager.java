@@ -75,8 +75,8 @@ public class Audioplayer_1616655561_fc3e056b22_PlaylistManager extends IntentSer
    }
    
    /**
-    * Returns null when the file is missing, stale, unreadable, cancelled or failed. A cancel or
-    * failure leaves the status unchanged, so it stays LOADING.
+    * Returns null when the file is missing, stale, unreadable, cancelled or failed. A cancel
+    * leaves the status for the caller to set; a failure is ERROR_LOADING.
     */
    private Playlist loadPlaylist(String filename, long maxAgeMillis)
    {
@@ -91,6 +91,7 @@ public class Audioplayer_1616655561_fc3e056b22_PlaylistManager extends IntentSer
             // the age limit.
             long now = System.currentTimeMillis();
             loader.open(this, filename);         
+            if (loader.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
             if (loader.isCancelled() || loader.isFailed()) return playlist;         
             long ageMillis = now - loader.timestamp;
             
@@ -248,6 +249,7 @@ public class Audioplayer_1616655561_fc3e056b22_PlaylistManager extends IntentSer
             {
                setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                broadcastError((String)null, playlist.id);
+               return;
             }                     
             else if (playlist != null)
             {

@@ -84,7 +84,8 @@ public class Audioplayer_1616655569_6d786b74f0_PlaylistManager extends IntentSer
 			// Time is taken before the read, so the read's duration doesn't add to the age.
 			final long currentTimeMillis = System.currentTimeMillis();
 			loadTask.open(this, filename);
-			// Returns without calling setStatus, so the stored status stays as the caller left it.
+			// A cancel returns without calling setStatus, for the caller to store CANCELLED_LOADING.
+			if (loadTask.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 			if (loadTask.isCancelled() || loadTask.isFailed()) {
 				return playlist;
 			}
@@ -339,6 +340,7 @@ public class Audioplayer_1616655569_6d786b74f0_PlaylistManager extends IntentSer
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, sourcePlaylist.id);
 				playlist = null;
+				return;
 			} else if (sourcePlaylist != null) {
 				final Resources resources = getResources();
 

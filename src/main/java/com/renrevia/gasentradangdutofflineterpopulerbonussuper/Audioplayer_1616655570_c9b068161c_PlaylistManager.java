@@ -137,6 +137,7 @@ public class Audioplayer_1616655570_c9b068161c_PlaylistManager extends IntentSer
             playlist = null;
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, loaded.id);
+            return;
           } else {
             Resources res = getResources();
             if (null == res) {
@@ -241,6 +242,8 @@ public class Audioplayer_1616655570_c9b068161c_PlaylistManager extends IntentSer
             // Inform audio service that a new playlist is available
             AudioService.onPlaylistLoaded(playlist);
           }
+        } else if (loader.isFailed()) {
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
       } catch(FileNotFoundException e) {
         playlist = null;

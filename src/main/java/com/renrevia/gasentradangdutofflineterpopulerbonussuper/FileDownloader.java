@@ -98,7 +98,7 @@ public class FileDownloader extends IntentService {
         private String fromUri;
         private Intent originalIntent;
         private long totalBytes;
-        boolean cancelled;
+        volatile boolean cancelled;
 
         DownloadProgressListener(final String fromUri, final Intent originalIntent) {
             this.fromUri = fromUri;
@@ -147,6 +147,8 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent originalIntent) {
+        // A CANCEL is acted on in onStartCommand; here it only ends its turn in the queue.
+        if ("com.renrevia.gasentradangdutofflineterpopulerbonussuper.FileDownloader.action.CANCEL".equals(originalIntent.getAction())) return;
         currentUri = originalIntent.getStringExtra("com.renrevia.gasentradangdutofflineterpopulerbonussuper.extra.FROM_URI");
         lastTimestamp = originalIntent.getLongExtra("com.renrevia.gasentradangdutofflineterpopulerbonussuper.extra.TIMESTAMP", 0);
         final String toPath = originalIntent.getStringExtra("com.renrevia.gasentradangdutofflineterpopulerbonussuper.extra.TO_PATH");
@@ -196,7 +198,8 @@ public class FileDownloader extends IntentService {
                 }
             }
         }
-        // super queues every intent for onHandleIntent, CANCEL intents included.
+        // super queues every intent, CANCEL intents included, so the service stops once all have
+        // had their turn.
         return super.onStartCommand(intent, flags, startId);
     }
 

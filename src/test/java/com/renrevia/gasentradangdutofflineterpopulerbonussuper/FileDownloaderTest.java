@@ -99,4 +99,11 @@ public class FileDownloaderTest {
         assertNull(downloadedPath());
         assertFalse(new File(folder, "page.mp3").exists());
     }
+
+    @Test
+    public void aCancelIsNotTakenForADownload() {
+        host.deliver(new Intent(P + "FileDownloader.action.CANCEL", null, host.app, FileDownloader.class)
+                .putExtra(P + "extra.FROM_URI", server.url("/track.mp3")), true);
+        assertNull(host.broadcast(P + "FileDownloader.broadcast.ERROR"));
+    }
 }
