@@ -133,25 +133,4 @@ abstract class PlayerActivity extends Activity {
         }
         return super.onCreateDialog(id);
     }
-
-    /**
-     * Hands the loaded track to AudioService.
-     */
-    static void access$3300(PlayerActivity activity, AudioItem item, TrackResult result) {
-        activity.play(item, result);
-    }
-
-    /**
-     * Ends the info request.
-     */
-    static void access$5300(PlayerActivity activity) {
-        activity.infoRequest = null;
-    }
-
-    /**
-     * Drops the info dialog built before, so that showDialog(2) builds it from the new fields.
-     */
-    static void access$5500(PlayerActivity activity) {
-        activity.removeDialog(2);
-    }
 }
