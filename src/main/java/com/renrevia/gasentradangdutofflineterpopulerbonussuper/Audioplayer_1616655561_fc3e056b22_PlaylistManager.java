@@ -6,7 +6,6 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
-import android.net.Uri;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
@@ -65,7 +64,7 @@ public class Audioplayer_1616655561_fc3e056b22_PlaylistManager extends IntentSer
       
    static Intent createLoadIntent(Context c, String filename)
    {     
-      Intent intent = new Intent(ACTION_LOAD, (Uri)null, c, Audioplayer_1616655561_fc3e056b22_PlaylistManager.class); 
+      Intent intent = new Intent(ACTION_LOAD, null, c, Audioplayer_1616655561_fc3e056b22_PlaylistManager.class); 
       intent.putExtra(EXTRA_FILENAME, filename);
       // A max age of 0 turns off the age check in loadPlaylist. Without this extra, onHandleIntent
       // falls back to 86400000 ms (24 hours).
@@ -171,7 +170,7 @@ public class Audioplayer_1616655561_fc3e056b22_PlaylistManager extends IntentSer
             if (filename == null || "".equals(filename))
             {
                setStatus(PlaylistStatus.ERROR_LOADING);
-               broadcastError(filename, (String)null);
+               broadcastError(filename, null);
                return;
             }           
             // load local file
@@ -182,24 +181,21 @@ public class Audioplayer_1616655561_fc3e056b22_PlaylistManager extends IntentSer
             if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled()))
             {
                setStatus(PlaylistStatus.CANCELLED_LOADING);
-               broadcastError(filename, (String)null);
+               broadcastError(filename, null);
                return;
             }    
             if (playlist != null)
             {            
-               if (playlist != null)
-               {
-                  Intent loadedIntent = new Intent();
-                  loadedIntent.setAction(ACTION_PLAYLIST_LOADED);      
-                  loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);                  
+               Intent loadedIntent = new Intent();
+               loadedIntent.setAction(ACTION_PLAYLIST_LOADED);      
+               loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);                  
  
-                  // currentPlaylist is replaced only when a load succeeds.
-                  currentPlaylist = playlist;
-                  loadedIntent.putExtra(EXTRA_FILENAME, filename);
-                  loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);            
-                  
-                  broadcaster.sendBroadcast(loadedIntent);               
-               }
+               // currentPlaylist is replaced only when a load succeeds.
+               currentPlaylist = playlist;
+               loadedIntent.putExtra(EXTRA_FILENAME, filename);
+               loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);            
+               
+               broadcaster.sendBroadcast(loadedIntent);               
                return;
             }            
             // file missing, stale or unreadable
@@ -225,7 +221,7 @@ public class Audioplayer_1616655561_fc3e056b22_PlaylistManager extends IntentSer
             if (playlist == null)
             {
                setStatus(PlaylistStatus.ERROR_EXPANDING);
-               broadcastError((String)null, (String)null);      
+               broadcastError(null, null);      
                return;
             }
             // get resource ID for files            
@@ -248,7 +244,7 @@ public class Audioplayer_1616655561_fc3e056b22_PlaylistManager extends IntentSer
             if (cancelled)
             {
                setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-               broadcastError((String)null, playlist.id);
+               broadcastError(null, playlist.id);
                return;
             }                     
             else if (playlist != null)
@@ -281,32 +277,29 @@ public class Audioplayer_1616655561_fc3e056b22_PlaylistManager extends IntentSer
             if (expander != null && expander.isCancelled())
             {
                setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-               broadcastError((String)null, playlistId);
+               broadcastError(null, playlistId);
                
                return;
             }
             if (expandedPlaylist == null)
             {               
                setStatus(PlaylistStatus.ERROR_EXPANDING);
-               broadcastError((String)null, playlistId);
+               broadcastError(null, playlistId);
             }
             else
             {               
                setStatus(PlaylistStatus.EXPANDED);  
                AudioService.onPlaylistExpanded(expandedPlaylist);
                               
-               if (expandedPlaylist != null)
-               {
-                  Intent expandedIntent = new Intent();
-                  expandedIntent.setAction(ACTION_PLAYLIST_EXPANDED);      
-                  expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+               Intent expandedIntent = new Intent();
+               expandedIntent.setAction(ACTION_PLAYLIST_EXPANDED);      
+               expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-                  // The expanded playlist is stored before saving, so a later SAVE writes the
-                  // expanded form.
-                  currentPlaylist = expandedPlaylist;
-                  expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                  broadcaster.sendBroadcast(expandedIntent);                  
-               }
+               // The expanded playlist is stored before saving, so a later SAVE writes the
+               // expanded form.
+               currentPlaylist = expandedPlaylist;
+               expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+               broadcaster.sendBroadcast(expandedIntent);                  
                if (saveAfterExpanding) savePlaylist(expandedPlaylist, filename);
             }
             return;
@@ -466,10 +459,6 @@ public class Audioplayer_1616655561_fc3e056b22_PlaylistManager extends IntentSer
          setStatus(PlaylistStatus.SAVING); 
          loader = new Playlist.PlaylistLoader(playlist);
          
-         if (loader == null)
-         {            
-            return;
-         }
          try
          {
             loader.save(this, filename);
@@ -483,10 +472,10 @@ public class Audioplayer_1616655561_fc3e056b22_PlaylistManager extends IntentSer
          }         
       }      
       setStatus(PlaylistStatus.ERROR_SAVING);
-      broadcastError(filename, (String)null);
+      broadcastError(filename, null);
    }
       
-   private void writeStatus(String var, PlaylistStatus status)
+   private void writeStatus(String key, PlaylistStatus status)
    {
       SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
                                 
@@ -496,7 +485,7 @@ public class Audioplayer_1616655561_fc3e056b22_PlaylistManager extends IntentSer
          
          if (editor != null)
          {
-            editor.putString(var, status.name());
+            editor.putString(key, status.name());
             // commit writes synchronously, so readStatus from another component sees the new value
             // once setStatus returns.
             editor.commit();

@@ -76,9 +76,6 @@ public class Audioplayer_1616655569_6d786b74f0_PlaylistManager extends IntentSer
 		// A new loader per call; onDestroy and onStartCommand cancel through this field from the
 		// main thread.
 		loadTask = new Playlist.PlaylistLoader();
-		if (loadTask == null) {
-			return playlist;
-		}
 
 		try {
 			// Time is taken before the read, so the read's duration doesn't add to the age.
@@ -150,9 +147,6 @@ public class Audioplayer_1616655569_6d786b74f0_PlaylistManager extends IntentSer
 		}
 		setStatus(PlaylistStatus.SAVING);
 		loadTask = new Playlist.PlaylistLoader(playlist);
-		if (loadTask == null) {
-			return;
-		}
 		try {
 			loadTask.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
@@ -289,27 +283,25 @@ public class Audioplayer_1616655569_6d786b74f0_PlaylistManager extends IntentSer
 				setStatus(PlaylistStatus.CANCELLED_LOADING);
 				broadcastError(filename, null);
 			} else if (playlist == null) {
-				final Intent notLoadedintent = new Intent();
-				notLoadedintent.setAction(PLAYLIST_NOT_LOADED);
-				notLoadedintent.addCategory(Intent.CATEGORY_DEFAULT);
+				final Intent notLoadedIntent = new Intent();
+				notLoadedIntent.setAction(PLAYLIST_NOT_LOADED);
+				notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				// The status tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
-				notLoadedintent.putExtra(STATUS_NOT_LOADED, status.name());
-				notLoadedintent.putExtra(FILENAME, filename);
-				broadcaster.sendBroadcast(notLoadedintent);
+				notLoadedIntent.putExtra(STATUS_NOT_LOADED, status.name());
+				notLoadedIntent.putExtra(FILENAME, filename);
+				broadcaster.sendBroadcast(notLoadedIntent);
 			} else {
-				if (playlist != null) {
-					final Intent loadedIntent = new Intent();
-					loadedIntent.setAction(PLAYLIST_LOADED);
-					loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+				final Intent loadedIntent = new Intent();
+				loadedIntent.setAction(PLAYLIST_LOADED);
+				loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-					// The current playlist is replaced before the broadcast, so receivers calling
-					// getCurrentPlaylist get the new one.
-					currentPlaylist = playlist;
+				// The current playlist is replaced before the broadcast, so receivers calling
+				// getCurrentPlaylist get the new one.
+				currentPlaylist = playlist;
 
-					loadedIntent.putExtra(FILENAME, filename);
-					loadedIntent.putExtra(PLAYLIST_ID, playlist.id);
-					broadcaster.sendBroadcast(loadedIntent);
-				}
+				loadedIntent.putExtra(FILENAME, filename);
+				loadedIntent.putExtra(PLAYLIST_ID, playlist.id);
+				broadcaster.sendBroadcast(loadedIntent);
 				return;
 			}
 			return;
@@ -339,7 +331,6 @@ public class Audioplayer_1616655569_6d786b74f0_PlaylistManager extends IntentSer
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, sourcePlaylist.id);
-				playlist = null;
 				return;
 			} else if (sourcePlaylist != null) {
 				final Resources resources = getResources();
@@ -355,14 +346,13 @@ public class Audioplayer_1616655569_6d786b74f0_PlaylistManager extends IntentSer
 						final String trackTypeString[] = resources.getStringArray(trackTypesResId);
 
 						// Populate input playlist to be expanded onto.
-						final Playlist.PlaylistExpander expander = expandTask;
-						expander.description = sourcePlaylist.description;
-						expander.artist = sourcePlaylist.artist;
-						expander.category = sourcePlaylist.category;
-						expander.artwork = sourcePlaylist.artwork;
+						expandTask.description = sourcePlaylist.description;
+						expandTask.artist = sourcePlaylist.artist;
+						expandTask.category = sourcePlaylist.category;
+						expandTask.artwork = sourcePlaylist.artwork;
 
 						// Expand playlist
-						playlist = expander.expand(files, titles, descriptions, trackTypeString).build();
+						playlist = expandTask.expand(files, titles, descriptions, trackTypeString).build();
 					}
 				}
 			}
@@ -380,18 +370,15 @@ public class Audioplayer_1616655569_6d786b74f0_PlaylistManager extends IntentSer
 				// AudioService gets the expanded result, which holds the tracks it plays through.
 				AudioService.onPlaylistExpanded(playlist);
 
-				if (playlist != null) {
+				final Intent expandedIntent = new Intent();
+				expandedIntent.setAction(PLAYLIST_EXPANDED);
+				expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-					final Intent expandedIntent = new Intent();
-					expandedIntent.setAction(PLAYLIST_EXPANDED);
-					expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+				// Replaced before the broadcast, as in the load path.
+				currentPlaylist = playlist;
 
-					// Replaced before the broadcast, as in the load path.
-					currentPlaylist = playlist;
-
-					expandedIntent.putExtra(PLAYLIST_ID, playlist.id);
-					broadcaster.sendBroadcast(expandedIntent);
-				}
+				expandedIntent.putExtra(PLAYLIST_ID, playlist.id);
+				broadcaster.sendBroadcast(expandedIntent);
 
 				// Saving runs only after EXPANDED is stored and broadcast, and moves the status on
 				// to SAVING and SAVED or ERROR_SAVING.

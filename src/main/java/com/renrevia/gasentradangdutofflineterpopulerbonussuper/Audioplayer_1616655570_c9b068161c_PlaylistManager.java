@@ -120,7 +120,7 @@ public class Audioplayer_1616655570_c9b068161c_PlaylistManager extends IntentSer
           setStatus(PlaylistStatus.ERROR_EXPANDING);
           broadcastError(null, null);
         } else {
-          String load_playlist_id = loaded.id;
+          String loadedPlaylistId = loaded.id;
           // All four resource ids must be supplied; the default 0 is not a valid resource id.
           final int filesResId = intent.getIntExtra("com.renrevia.gasentradangdutofflineterpopulerbonussuper.PlaylistManager.extra.FILES_RES_ID", 0);
           final int titlesResId = intent.getIntExtra("com.renrevia.gasentradangdutofflineterpopulerbonussuper.PlaylistManager.extra.TITLES_RES_ID", 0);
@@ -134,7 +134,6 @@ public class Audioplayer_1616655570_c9b068161c_PlaylistManager extends IntentSer
           Playlist playlist;
           // If expand operation was cancelled, inform the user
           if (cancelled) {
-            playlist = null;
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, loaded.id);
             return;
@@ -154,23 +153,22 @@ public class Audioplayer_1616655570_c9b068161c_PlaylistManager extends IntentSer
                 String[] descs = res.getStringArray(descsResId);
                 String[] types = res.getStringArray(typesResId);
 
-                Playlist.PlaylistExpander playlistExpander = expander;
-                playlistExpander.description = loaded.description;
-                playlistExpander.category = loaded.category;
-                playlistExpander.artist = loaded.artist;
-                playlistExpander.artwork = loaded.artwork;
-                playlist = playlistExpander.expand(filenames, titles, descs, types).build();
+                expander.description = loaded.description;
+                expander.category = loaded.category;
+                expander.artist = loaded.artist;
+                expander.artwork = loaded.artwork;
+                playlist = expander.expand(filenames, titles, descs, types).build();
               }
             }
           }
-          // Checked after build so a cancel that arrives during addTracks still wins over a
+          // Checked after build so a cancel that arrives during expand still wins over a
           // result.
           if (null != expander && expander.isCancelled()) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError(null, load_playlist_id);
+            broadcastError(null, loadedPlaylistId);
           } else if (null == playlist) {
             setStatus(PlaylistStatus.ERROR_EXPANDING);
-            broadcastError(null, load_playlist_id);
+            broadcastError(null, loadedPlaylistId);
           } else {
             // Make AudioService aware of the expanded playlist
             setStatus(PlaylistStatus.EXPANDED);
@@ -234,7 +232,6 @@ public class Audioplayer_1616655570_c9b068161c_PlaylistManager extends IntentSer
           // maxAge 86400000 and a file written 25 hours earlier gives age 90000000, so STALE.
           if ((maxAge > 0) && (age < 0 || age > maxAge)) {
             setStatus(PlaylistStatus.STALE);
-            playlist = null;
           } else {
             // read the playlist
             playlist = loader.read(this);
@@ -272,7 +269,7 @@ public class Audioplayer_1616655570_c9b068161c_PlaylistManager extends IntentSer
   private void putStatus(String key, PlaylistStatus s) {
     SharedPreferences prefs = getSharedPreferences(
         "com.renrevia.gasentradangdutofflineterpopulerbonussuper.Audioplayer_1616655570_c9b068161c.PlaylistManager",
-        0);
+        Context.MODE_PRIVATE);
     if (null != prefs) {
       SharedPreferences.Editor editor = prefs.edit();
       if (null != editor) {
@@ -289,18 +286,18 @@ public class Audioplayer_1616655570_c9b068161c_PlaylistManager extends IntentSer
    * @return the status
    */
   static PlaylistStatus readStatus(final ContextWrapper context) {
-    PlaylistStatus ret_val = PlaylistStatus.UNKNOWN;
+    PlaylistStatus status = PlaylistStatus.UNKNOWN;
     SharedPreferences prefs = context.getSharedPreferences(
         "com.renrevia.gasentradangdutofflineterpopulerbonussuper.Audioplayer_1616655570_c9b068161c.PlaylistManager",
-        0);
+        Context.MODE_PRIVATE);
     if (null != prefs && prefs.contains("STATUS")) {
-      String status_name = prefs.getString("STATUS",
+      String statusName = prefs.getString("STATUS",
           PlaylistStatus.UNKNOWN.name());
       // valueOf throws IllegalArgumentException if the stored name is no longer a PlaylistStatus
       // constant.
-      ret_val = PlaylistStatus.valueOf(status_name);
+      status = PlaylistStatus.valueOf(statusName);
     }
-    return ret_val;
+    return status;
   }
 
 
@@ -327,8 +324,8 @@ public class Audioplayer_1616655570_c9b068161c_PlaylistManager extends IntentSer
         || status == PlaylistStatus.EXPANDING);
   }
 
-  static void setLoadedPlaylist(Playlist pl) {
-    loadedPlaylist = pl;
+  static void setLoadedPlaylist(Playlist playlist) {
+    loadedPlaylist = playlist;
   }
 
   static Playlist getLoadedPlaylist() {
@@ -354,7 +351,6 @@ public class Audioplayer_1616655570_c9b068161c_PlaylistManager extends IntentSer
           loader.save(this, filename);
           setStatus(PlaylistStatus.SAVED);
           broadcastSaved(filename);
-          savingException = null;
         }
       } catch (IOException e) {
         e.printStackTrace();
