@@ -70,7 +70,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         }
     }
 
-    public final boolean download(String fromUri, boolean overwrite, boolean autoPlay, PendingIntent autoPlaylIntent) {
+    public final boolean download(String fromUri, boolean overwrite, boolean autoPlay, PendingIntent autoPlayIntent) {
         // A URI already being downloaded is reported as accepted without starting a second
         // downloader or raising the foreground count again.
         if (isPending(fromUri)) {
@@ -120,8 +120,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         // because the active cache may have been switched by then.
         intent.putExtra("com.renrevia.gasentradangdutofflineterpopulerbonussuper.extra.AUDIO_CACHE_FILENAME", currentName);
         intent.putExtra("com.renrevia.gasentradangdutofflineterpopulerbonussuper.extra.TIMESTAMP", System.currentTimeMillis());
-        if (autoPlaylIntent != null) {
-            intent.putExtra("com.renrevia.gasentradangdutofflineterpopulerbonussuper.extra.AUTOPLAY_INTENT", autoPlaylIntent);
+        if (autoPlayIntent != null) {
+            intent.putExtra("com.renrevia.gasentradangdutofflineterpopulerbonussuper.extra.AUTOPLAY_INTENT", autoPlayIntent);
         }
         // The downloader is always told not to overwrite, whatever the caller passed. The
         // overwrite flag only decides whether the existing-file shortcut above is skipped.
@@ -193,8 +193,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      * Records in private preferences that the named cache file has been merged or was not found.
      * requestMerge reads the flag. Empty names are ignored.
      */
-    private static void markNotFound(Context context, String currentName) {
-        if (currentName == null || currentName.length() <= 0) {
+    private static void markNotFound(Context context, String cacheFilename) {
+        if (cacheFilename == null || cacheFilename.length() <= 0) {
             return;
         }
         SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
@@ -205,26 +205,23 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (editor == null) {
             return;
         }
-        editor.putBoolean("notfound_" + currentName, true);
+        editor.putBoolean("notfound_" + cacheFilename, true);
         editor.apply();
     }
     /**
      * Passing a null map removes the entry. Empty names are ignored and never registered.
      */
-    public static void registerMap(String currentName, AudioCacheMap map) {
-        if (currentName == null || currentName.length() <= 0) {
+    public static void registerMap(String cacheFilename, AudioCacheMap map) {
+        if (cacheFilename == null || cacheFilename.length() <= 0) {
             return;
         }
         if (cacheMaps == null) {
             cacheMaps = new ConcurrentHashMap<>();
         }
-        if (cacheMaps == null) {
-            return;
-        }
         if (map != null) {
-            cacheMaps.put(currentName, map);
+            cacheMaps.put(cacheFilename, map);
         } else {
-            cacheMaps.remove(currentName);
+            cacheMaps.remove(cacheFilename);
         }
     }
 
@@ -232,9 +229,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      * Returns null for an empty name, before any map was registered, or when nothing is registered
      * under the name.
      */
-    public static AudioCacheMap cacheFor(String currentName) {
-        if (currentName != null && currentName.length() > 0 && cacheMaps != null) {
-            return cacheMaps.get(currentName);
+    public static AudioCacheMap cacheFor(String cacheFilename) {
+        if (cacheFilename != null && cacheFilename.length() > 0 && cacheMaps != null) {
+            return cacheMaps.get(cacheFilename);
         }
         return null;
     }
@@ -274,14 +271,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      * started to fill it from the file. The map's listeners are rewired to this service and, if
      * merge is set, the current entries are folded into it before it becomes current.
      */
-    private void switchCache(String currentName, boolean merge) {
+    private void switchCache(String cacheFilename, boolean merge) {
         // switch maps, loading the named cache when no map is registered for it
-        AudioCacheMap map = cacheFor(currentName);
+        AudioCacheMap map = cacheFor(cacheFilename);
         if (map == null) {
-            // Uses the same capacity as DEFAULT_CAPACITY.
-            map = new AudioCacheMap(1024, deleteListener);
-            registerMap(currentName, map);
-            startLoader(currentName);
+            map = new AudioCacheMap(DEFAULT_CAPACITY, deleteListener);
+            registerMap(cacheFilename, map);
+            startLoader(cacheFilename);
         }
         map.fileDeleteListener = deleteListener;
         map.statusListener = mapStatusListener;
@@ -290,31 +286,29 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         }
         cacheMap = map;
 
-        this.currentName = currentName;
+        this.currentName = cacheFilename;
     }
 
     // Merges the map loaded for the given cache file into the current one and deletes that file.
-    private boolean mergeCache(String currentName) {
-        if (currentName == null || currentName.length() <= 0) {
+    private boolean mergeCache(String cacheFilename) {
+        if (cacheFilename == null || cacheFilename.length() <= 0) {
             return false;
         }
-        if (currentName.equals(this.currentName)) {
+        if (cacheFilename.equals(this.currentName)) {
             return false;
         }
-        AudioCacheMap map = cacheFor(currentName);
+        AudioCacheMap map = cacheFor(cacheFilename);
         if (map != null) {
-            if (map != null) {
-                map.fileDeleteListener = deleteListener;
-                map.statusListener = mapStatusListener;
-                if (map != cacheMap && cacheMap != null) {
-                    map.mergeFrom(cacheMap);
-                }
-                cacheMap = map;
-                registerMap(this.currentName, cacheMap);
+            map.fileDeleteListener = deleteListener;
+            map.statusListener = mapStatusListener;
+            if (map != cacheMap && cacheMap != null) {
+                map.mergeFrom(cacheMap);
             }
+            cacheMap = map;
+            registerMap(this.currentName, cacheMap);
             // The merged source file is deleted asynchronously and the outcome is not checked. The
             // notfound flag set next stops requestMerge from loading that name again.
-            File file = getFileStreamPath(currentName);
+            File file = getFileStreamPath(cacheFilename);
             String path = file.getAbsolutePath();
             if (file.exists()) {
                 FileDeleteTask task = new FileDeleteTask(new FileDeleteTask.FileDeleteCallback() {
@@ -326,25 +320,24 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 task.execute(path);
             }
 
-            markNotFound(this, currentName);
+            markNotFound(this, cacheFilename);
 
             // The merged map is dropped from the static registry, so cacheFor no longer returns it
             // under its old name.
-            if (currentName != null && currentName.length() > 0 && cacheMaps != null) {
-                cacheMaps.remove(currentName);
+            if (cacheFilename != null && cacheFilename.length() > 0 && cacheMaps != null) {
+                cacheMaps.remove(cacheFilename);
             }
 
             return true;
         }
         return false;
     }
-    private void saveCache(String currentName) {
-        startSaver(currentName, cacheMap);
+    private void saveCache(String cacheFilename) {
+        startSaver(cacheFilename, cacheMap);
     }
     private void saveIfModified() {
         boolean modified = isModified();
         if (modified) {
-            long current = System.currentTimeMillis();
             startSaver(currentName, cacheMap);
         }
     }
@@ -361,11 +354,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            String currentName = intent.getStringExtra("com.renrevia.gasentradangdutofflineterpopulerbonussuper.extra.AUDIO_CACHE_FILENAME");
+            String cacheFilename = intent.getStringExtra("com.renrevia.gasentradangdutofflineterpopulerbonussuper.extra.AUDIO_CACHE_FILENAME");
             // A result belongs to the active cache only if it was started under the same cache
             // file name. Results from other caches are still applied when the current map happens
             // to hold the URI.
-            boolean isCurrentCache = currentName != null && currentName.equals(AudioCacheService.this.currentName);
+            boolean isCurrentCache = cacheFilename != null && cacheFilename.equals(AudioCacheService.this.currentName);
             if ("com.renrevia.gasentradangdutofflineterpopulerbonussuper.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
                 String uri = intent.getStringExtra("com.renrevia.gasentradangdutofflineterpopulerbonussuper.extra.FROM_URI");
                 boolean valid = false;
@@ -432,7 +425,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     // AudioCacheUpdaterReceiver.
                     if (!isCurrentCache) {
                         String path = intent.getStringExtra("com.renrevia.gasentradangdutofflineterpopulerbonussuper.extra.TO_PATH");
-                        sendSetDownloaded(currentName, uri, path, intent);
+                        sendSetDownloaded(cacheFilename, uri, path, intent);
                     }
                 }
             }
@@ -502,8 +495,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             }
         }
     }
-    private void sendSetDownloaded(String currentName, String uri, String path, Intent resultIntent) {
-        if (currentName == null || currentName.isEmpty()
+    private void sendSetDownloaded(String cacheFilename, String uri, String path, Intent resultIntent) {
+        if (cacheFilename == null || cacheFilename.isEmpty()
                 || uri == null || uri.isEmpty()
                 || path == null || path.isEmpty()) {
             return ;
@@ -518,7 +511,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             // precedence over any copied value with the same key.
             setDownloadedIntent.putExtras(resultIntent.getExtras());
         }
-        setDownloadedIntent.putExtra("com.renrevia.gasentradangdutofflineterpopulerbonussuper.extra.AUDIO_CACHE_FILENAME", currentName);
+        setDownloadedIntent.putExtra("com.renrevia.gasentradangdutofflineterpopulerbonussuper.extra.AUDIO_CACHE_FILENAME", cacheFilename);
         setDownloadedIntent.putExtra("com.renrevia.gasentradangdutofflineterpopulerbonussuper.extra.KEY", uri);
         setDownloadedIntent.putExtra("com.renrevia.gasentradangdutofflineterpopulerbonussuper.extra.PATH", path);
         ContextCompat.startForegroundService(this, setDownloadedIntent);
@@ -582,15 +575,15 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if ("com.renrevia.gasentradangdutofflineterpopulerbonussuper.AudioCacheSaver.broadcast.SAVED".equals(action)) {
-                String currentName = intent.getStringExtra("com.renrevia.gasentradangdutofflineterpopulerbonussuper.extra.FILENAME");
+                String cacheFilename = intent.getStringExtra("com.renrevia.gasentradangdutofflineterpopulerbonussuper.extra.FILENAME");
                 // Only the reply for the save in progress counts. Its time becomes lastSaved,
                 // which clears isModified until the next status change.
-                if (currentName != null && currentName.equals(savingName)) {
+                if (cacheFilename != null && cacheFilename.equals(savingName)) {
                     lastSaved = System.currentTimeMillis();
                     Intent retIntent = new Intent();
                     retIntent.setAction("com.renrevia.gasentradangdutofflineterpopulerbonussuper.AudioCache.broadcast.SAVED");
                     retIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    retIntent.putExtra("com.renrevia.gasentradangdutofflineterpopulerbonussuper.extra.FILENAME", currentName);
+                    retIntent.putExtra("com.renrevia.gasentradangdutofflineterpopulerbonussuper.extra.FILENAME", cacheFilename);
                     broadcastManager.sendBroadcast(retIntent);
                     savingName = "";
                     // A load deferred while saving is started once the save has ended, whether it
@@ -601,9 +594,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     }
                 }
             } else if ("com.renrevia.gasentradangdutofflineterpopulerbonussuper.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
-                String currentName = intent.getStringExtra("com.renrevia.gasentradangdutofflineterpopulerbonussuper.extra.FILENAME");
-                if (currentName != null && currentName.equals(savingName)) {
-                    broadcastCancelled(currentName);
+                String cacheFilename = intent.getStringExtra("com.renrevia.gasentradangdutofflineterpopulerbonussuper.extra.FILENAME");
+                if (cacheFilename != null && cacheFilename.equals(savingName)) {
+                    broadcastCancelled(cacheFilename);
                     savingName = "";
                     if (pendingName != null && pendingName.length() > 0) {
                         startLoader(pendingName);
@@ -611,8 +604,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     }
                 }
             } else if ("com.renrevia.gasentradangdutofflineterpopulerbonussuper.AudioCacheSaver.broadcast.ERROR".equals(action)) {
-                String currentName = intent.getStringExtra("com.renrevia.gasentradangdutofflineterpopulerbonussuper.extra.FILENAME");
-                if (currentName != null && currentName.equals(savingName)) {
+                String cacheFilename = intent.getStringExtra("com.renrevia.gasentradangdutofflineterpopulerbonussuper.extra.FILENAME");
+                if (cacheFilename != null && cacheFilename.equals(savingName)) {
                     broadcastError();
                     savingName = "";
                     if (pendingName != null && pendingName.length() > 0) {
@@ -629,24 +622,23 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private void startForegroundNotification(Notification notification) {
         ++foregroundCount;
-        final int id = R.id.audio_download_notification;
-        startForeground(id, notification);
+        startForeground(R.id.audio_download_notification, notification);
     }
     /**
      * The saver receives only a file name, so the map is published in the static registry before
      * the saver starts. A second save of the name already in progress is ignored until the saver
      * reports back.
      */
-    private void startSaver(String currentName, AudioCacheMap cacheMap) {
-        if (currentName != null && currentName.length() > 0
+    private void startSaver(String cacheFilename, AudioCacheMap cacheMap) {
+        if (cacheFilename != null && cacheFilename.length() > 0
                 && cacheMap != null) {
-            if (currentName.equals(savingName)) {
+            if (cacheFilename.equals(savingName)) {
                 return;
             }
             Intent intent = new Intent(this, AudioCacheSaver.class);
-            registerMap(currentName, cacheMap);
-            intent.putExtra("com.renrevia.gasentradangdutofflineterpopulerbonussuper.extra.FILENAME", currentName);
-            savingName = currentName;
+            registerMap(cacheFilename, cacheMap);
+            intent.putExtra("com.renrevia.gasentradangdutofflineterpopulerbonussuper.extra.FILENAME", cacheFilename);
+            savingName = cacheFilename;
             ContextCompat.startForegroundService(this, intent);
         }
     }
@@ -660,54 +652,54 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if ("com.renrevia.gasentradangdutofflineterpopulerbonussuper.AudioCacheLoader.broadcast.LOADED".equals(action)) {
-                String currentName = intent.getStringExtra("com.renrevia.gasentradangdutofflineterpopulerbonussuper.extra.FILENAME");
-                if (currentName != null && currentName.length() > 0) {
+                String cacheFilename = intent.getStringExtra("com.renrevia.gasentradangdutofflineterpopulerbonussuper.extra.FILENAME");
+                if (cacheFilename != null && cacheFilename.length() > 0) {
                     // A MERGE_AND_DELETE load comes from requestMerge. It is folded into the
                     // active cache whatever name is current.
                     if (intent.getBooleanExtra("com.renrevia.gasentradangdutofflineterpopulerbonussuper.extra.MERGE_AND_DELETE", false)) {
-                        if (mergeCache(currentName)) {
+                        if (mergeCache(cacheFilename)) {
                             lastModified = System.currentTimeMillis();
-                            broadcastLoaded(currentName);
+                            broadcastLoaded(cacheFilename);
                         }
-                    } else if (currentName.equals(AudioCacheService.this.currentName)) {
-                        switchCache(currentName, true);
-                        if (currentName.equals(pendingName)) {
+                    } else if (cacheFilename.equals(AudioCacheService.this.currentName)) {
+                        switchCache(cacheFilename, true);
+                        if (cacheFilename.equals(pendingName)) {
                             pendingName = "";
                         }
                         lastModified = System.currentTimeMillis();
-                        broadcastLoaded(currentName);
+                        broadcastLoaded(cacheFilename);
                         loadingName = "";
-                    } else if (currentName.equals(loadingName)) {
+                    } else if (cacheFilename.equals(loadingName)) {
                         // A cache that is not the active one stays registered for a later switch;
                         // its load has ended all the same.
                         loadingName = "";
                     }
                 }
             } else if ("com.renrevia.gasentradangdutofflineterpopulerbonussuper.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
-                String currentName = intent.getStringExtra("com.renrevia.gasentradangdutofflineterpopulerbonussuper.extra.FILENAME");
-                if (currentName != null && currentName.equals(loadingName)) {
-                    broadcastCancelled(currentName);
+                String cacheFilename = intent.getStringExtra("com.renrevia.gasentradangdutofflineterpopulerbonussuper.extra.FILENAME");
+                if (cacheFilename != null && cacheFilename.equals(loadingName)) {
+                    broadcastCancelled(cacheFilename);
                     loadingName = "";
                 }
             } else if ("com.renrevia.gasentradangdutofflineterpopulerbonussuper.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action)) {
-                String currentName = intent.getStringExtra("com.renrevia.gasentradangdutofflineterpopulerbonussuper.extra.FILENAME");
+                String cacheFilename = intent.getStringExtra("com.renrevia.gasentradangdutofflineterpopulerbonussuper.extra.FILENAME");
                 // A missing file during a merge request is flagged so it is not requested again.
                 // For a normal load, only the load in progress reports an error.
                 if (intent.getBooleanExtra("com.renrevia.gasentradangdutofflineterpopulerbonussuper.extra.MERGE_AND_DELETE", false)) {
                     // mark for notFound
-                    markNotFound(AudioCacheService.this, currentName);
+                    markNotFound(AudioCacheService.this, cacheFilename);
                 } else {
-                    if (currentName != null && currentName.equals(loadingName)) {
+                    if (cacheFilename != null && cacheFilename.equals(loadingName)) {
                         broadcastError();
                         loadingName = "";
                     }
                 }
             } else if ("com.renrevia.gasentradangdutofflineterpopulerbonussuper.AudioCacheLoader.broadcast.ERROR".equals(action)) {
-                String currentName = intent.getStringExtra("com.renrevia.gasentradangdutofflineterpopulerbonussuper.extra.FILENAME");
+                String cacheFilename = intent.getStringExtra("com.renrevia.gasentradangdutofflineterpopulerbonussuper.extra.FILENAME");
                 // Failures of merge loads are not reported. Only the normal load in progress
                 // broadcasts an error.
                 if (!intent.getBooleanExtra("com.renrevia.gasentradangdutofflineterpopulerbonussuper.extra.MERGE_AND_DELETE", false)) {
-                    if (currentName != null && currentName.equals(loadingName)) {
+                    if (cacheFilename != null && cacheFilename.equals(loadingName)) {
                         broadcastError();
                         loadingName = "";
                     }
@@ -719,18 +711,18 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      * Empty names and a second request for the name already loading are ignored. Starting the load
      * also clears a deferred request for the same name.
      */
-    final void startLoader(String currentName) {
-        if (currentName == null || currentName.length() <= 0) {
+    final void startLoader(String cacheFilename) {
+        if (cacheFilename == null || cacheFilename.length() <= 0) {
             return;
         }
-        if (currentName.equals(loadingName)) {
+        if (cacheFilename.equals(loadingName)) {
             return;
         }
         Intent intent = new Intent(this, AudioCacheLoader.class);
-        intent.putExtra("com.renrevia.gasentradangdutofflineterpopulerbonussuper.extra.FILENAME", currentName);
-        loadingName = currentName;
+        intent.putExtra("com.renrevia.gasentradangdutofflineterpopulerbonussuper.extra.FILENAME", cacheFilename);
+        loadingName = cacheFilename;
         startService(intent);
-        if (currentName.equals(pendingName)) {
+        if (cacheFilename.equals(pendingName)) {
             pendingName = "";
         }
     }
@@ -989,18 +981,18 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             switchCache(cacheFilename, false);
         }
     }
-    final void broadcastLoaded(String currentName) {
+    final void broadcastLoaded(String cacheFilename) {
         Intent downloadedIntent = new Intent();
         downloadedIntent.setAction("com.renrevia.gasentradangdutofflineterpopulerbonussuper.AudioCache.broadcast.LOADED");
         downloadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        downloadedIntent.putExtra("com.renrevia.gasentradangdutofflineterpopulerbonussuper.extra.FILENAME", currentName);
+        downloadedIntent.putExtra("com.renrevia.gasentradangdutofflineterpopulerbonussuper.extra.FILENAME", cacheFilename);
         broadcastManager.sendBroadcast(downloadedIntent);
     }
-    final void broadcastCancelled(String currentName) {
+    final void broadcastCancelled(String cacheFilename) {
         Intent intent = new Intent();
         intent.setAction("com.renrevia.gasentradangdutofflineterpopulerbonussuper.AudioCache.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.renrevia.gasentradangdutofflineterpopulerbonussuper.extra.FILENAME", currentName);
+        intent.putExtra("com.renrevia.gasentradangdutofflineterpopulerbonussuper.extra.FILENAME", cacheFilename);
         broadcastManager.sendBroadcast(intent);
     }
 
@@ -1159,29 +1151,29 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         } else if (action.equals("com.renrevia.gasentradangdutofflineterpopulerbonussuper.AudioCache.action.SAVE_CACHE")) {
             // Without a file name the save targets the active cache. With ONLY_IF_CHANGED set,
             // nothing is saved unless a status changed since the last confirmed save.
-            String currentName = intent.getStringExtra("com.renrevia.gasentradangdutofflineterpopulerbonussuper.extra.FILENAME");
-            if (currentName == null || currentName.length() == 0) {
+            String cacheFilename = intent.getStringExtra("com.renrevia.gasentradangdutofflineterpopulerbonussuper.extra.FILENAME");
+            if (cacheFilename == null || cacheFilename.length() == 0) {
                 if (this.currentName != null && this.currentName.length() > 0) {
-                    currentName = this.currentName;
+                    cacheFilename = this.currentName;
                 }
             }
             boolean onlyIfChanged = intent.getBooleanExtra("com.renrevia.gasentradangdutofflineterpopulerbonussuper.extra.ONLY_IF_CHANGED", false);
             if (!onlyIfChanged || isModified()) {
-                saveCache(currentName);
+                saveCache(cacheFilename);
             }
         } else if (action.equals("com.renrevia.gasentradangdutofflineterpopulerbonussuper.AudioCache.action.LOAD_CACHE")) {
             // Without a file name the active cache is reloaded. If no cache is active either,
             // nothing is loaded.
-            String currentName = intent.getStringExtra("com.renrevia.gasentradangdutofflineterpopulerbonussuper.extra.FILENAME");
-            if (currentName == null || currentName.length() == 0) {
+            String cacheFilename = intent.getStringExtra("com.renrevia.gasentradangdutofflineterpopulerbonussuper.extra.FILENAME");
+            if (cacheFilename == null || cacheFilename.length() == 0) {
                 if (this.currentName != null && this.currentName.length() > 0) {
-                    currentName = this.currentName;
+                    cacheFilename = this.currentName;
                 } else {
-                    currentName = null;
+                    cacheFilename = null;
                 }
             }
-            if (currentName != null) {
-                startLoader(currentName);
+            if (cacheFilename != null) {
+                startLoader(cacheFilename);
             }
         } else if (action.equals("com.renrevia.gasentradangdutofflineterpopulerbonussuper.AudioCache.action.SET_ITEM")) {
 
